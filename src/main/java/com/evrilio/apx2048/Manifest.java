@@ -1,0 +1,10 @@
+package com.evrilio.apx2048;
+
+public final class Manifest {
+    public static final class permission {
+        /**
+         * Full permission name, formed from this app's package name plus the permission suffix.
+         */
+        public static final String C2D_MESSAGE = "com.evrilio.apx2048.permission.C2D_MESSAGE";
+    }
+}
