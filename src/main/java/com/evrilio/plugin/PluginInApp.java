@@ -3,6 +3,7 @@ package com.evrilio.plugin;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.Log;
 
 import com.evrilio.plugin.support.IabBroadcastReceiver;
@@ -86,6 +87,8 @@ public class PluginInApp implements PluginListener, IabBroadcastReceiver.IabBroa
                     if (result.isSuccess()) {
                         mPurchasePrice = true;
                         mPurchaseLogin = true;
+                        mBroadcastReceiver = new IabBroadcastReceiver(PluginInApp.this);
+                        _context.registerReceiver(mBroadcastReceiver, new IntentFilter(IabBroadcastReceiver.ACTION));
                         try {
                             // Passing true asks for product details, which the price report reads.
                             mHelper.queryInventoryAsync(true, inappCodelist, null, mGotInventoryListener);
@@ -179,6 +182,8 @@ public class PluginInApp implements PluginListener, IabBroadcastReceiver.IabBroa
                 if (callFunc.equals("Purchase")) {
                     String code = json.optString("Code");
                     Purchase(code);
+                } else if (callFunc.equals("PurchaseAgain")) {
+                    PurchaseAgain();
                 }
             }
         } catch (JSONException e) {
