@@ -500,9 +500,10 @@ public class PluginOSAPI implements PluginListener {
 		Thread thread = new Thread(new Runnable()
 		{
 			public void run() {
+				DatagramSocket socket = null;
 				try {
 					
-				    DatagramSocket socket = new DatagramSocket();
+				    socket = new DatagramSocket();
 				    // Blocks for at most 30000 ms, which is 30 s, waiting for a reply before
 				    // receive throws.
 				    socket.setSoTimeout(30000);
@@ -525,7 +526,7 @@ public class PluginOSAPI implements PluginListener {
 				    socket.close();
 
 					// extract the result
-					int seconds = (int) read32(buffer, RECEIVE_TIME_OFFSET);
+					long seconds = read32(buffer, RECEIVE_TIME_OFFSET);
 
 					Log.d("utc get", "utc : " + seconds);
 					
@@ -538,7 +539,7 @@ public class PluginOSAPI implements PluginListener {
 					}
 					PluginManager.nativeOnMessageResult(json_send.toString());
 				} catch (Exception e) {
-					
+					if (socket != null) socket.close();
 				} 
 			}
 		});
@@ -615,7 +616,7 @@ public class PluginOSAPI implements PluginListener {
 	/** 
 	 * Reads an unsigned 32 bit big endian number from the given offset in the buffer.
 	 */
-	private static int read32(byte[] buffer, int offset) {
+	private static long read32(byte[] buffer, int offset) {
 	    byte b0 = buffer[offset];
 	    byte b1 = buffer[offset+1];
 	    byte b2 = buffer[offset+2];
@@ -627,7 +628,7 @@ public class PluginOSAPI implements PluginListener {
 	    int i2 = ((b2 & 0x80) == 0x80 ? (b2 & 0x7F) + 0x80 : b2);
 	    int i3 = ((b3 & 0x80) == 0x80 ? (b3 & 0x7F) + 0x80 : b3);
 
-	    return ((i0 << 24) + (i1 << 16) + (i2 << 8) + i3);
+	    return (((long) i0 << 24) + (i1 << 16) + (i2 << 8) + i3);
 	}
 
 	public void SendBillLog(String device_id, String game_id, String Message, int pMoney, int Platform, boolean bTest) {

@@ -222,9 +222,9 @@ public class PluginOSAPITest {
     }
 
     @Test
-    public void getUtcSendsTheServersTimeAsUnsignedNtpSeconds() throws Exception {
+    public void getUtcSendsTheServersTimeAsNtpSeconds() throws Exception {
         PluginManager.ReceiveMessageProcess(OS, "{\"CallFunction\":\"GetUTC\",\"URL\":\"localhost\"}");
-        long ntpSeconds = Integer.toUnsignedLong(GameMessages.await("ReceiveUTC").getInt("UTC"));
+        long ntpSeconds = GameMessages.await("ReceiveUTC").getLong("UTC");
         assertTrue(Math.abs(ntpSeconds - 2208988800L - System.currentTimeMillis() / 1000) <= 5);
     }
 
