@@ -107,6 +107,7 @@ public class PluginFireBase implements PluginListener {
                 {
                     String strEventName=json.optString("EventName");
                     JSONObject param=json.optJSONObject("Param");
+                    if(param==null) param=new JSONObject();
                     Bundle bundle = new Bundle();
 
                     // Each Param value is sent as a string, because getString converts numbers and

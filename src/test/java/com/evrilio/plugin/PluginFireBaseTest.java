@@ -53,6 +53,8 @@ public class PluginFireBaseTest {
         String event = reported().get(1);
         assertTrue(event, event.startsWith("event LevelClear "));
         assertTrue(event, event.contains(" Level=3") && event.contains(" Won=true") && event.contains(" Tile=2048"));
+        PluginManager.ReceiveMessageProcess(FIREBASE, "{\"CallFunction\":\"SendAnalyticsEventData\",\"EventName\":\"Pause\"}");
+        assertEquals("event Pause", reported().get(2));
     }
 
     @Test
