@@ -360,9 +360,12 @@ public class PluginAdmob implements PluginListener {
     @Override
     public void onResume() {
         // Resume the AdView.
-        if( mAdMiddle != null && mAdBottom != null )
+        if( mAdMiddle != null )
         {
             mAdMiddle.resume();
+        }
+        if( mAdBottom != null )
+        {
             mAdBottom.resume();
         }
     }
@@ -370,9 +373,12 @@ public class PluginAdmob implements PluginListener {
     @Override
     public void onPause() {
         // Pause the AdView.
-        if( mAdMiddle != null && mAdBottom != null )
+        if( mAdMiddle != null )
         {
             mAdMiddle.pause();
+        }
+        if( mAdBottom != null )
+        {
             mAdBottom.pause();
         }
     }
@@ -380,12 +386,15 @@ public class PluginAdmob implements PluginListener {
     @Override
     public void onDestroy() {
         // Destroy the AdView.
-        if( mAdMiddle != null && mAdBottom != null )
+        if( mAdMiddle != null )
         {
             mAdMiddle.destroy();
+            mAdMiddle = null;
+        }
+        if( mAdBottom != null )
+        {
             mAdBottom.destroy();
             mAdBottom = null;
-            mAdMiddle = null;
             bottomLayout.removeAllViews();
         }
     }
@@ -606,8 +615,16 @@ public class PluginAdmob implements PluginListener {
 
     public void requestMiddleAd()
     {
-        // Precondition: init has created the middle view, and it has not been cleared.
-        mAdMiddle.loadAd( _getAdRequest() );
+        // Precondition: init has run. A view cleared by leaving the app is built again, which
+        // starts its own load.
+        if( mAdMiddle == null )
+        {
+            initMiddle();
+        }
+        else
+        {
+            mAdMiddle.loadAd( _getAdRequest() );
+        }
     }
 
     public void hideBottomAd()

@@ -118,6 +118,15 @@ public class PluginAdmobTest {
     }
 
     @Test
+    public void aMiddleViewLeftThroughATapIsBuiltAgainOnRequest() {
+        PluginManager.init(ADMOB, INIT);
+        adView("middle").performClick();
+        assertEquals(1, logged("AdView", "destroy middle"));
+        call("requestMiddleAd");
+        assertEquals(2, logged("AdView", "load middle"));
+    }
+
+    @Test
     public void showInterstitialSendsCloseAfterTheAdClosesOrAtOnceWhenNotLoaded() throws Exception {
         PluginManager.init(ADMOB, INIT);
         idle();

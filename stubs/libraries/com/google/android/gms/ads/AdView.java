@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ads SDK's AdView (an ad service is not rebuilt here): a blank view of the ad's
- * size. A load reports onAdLoaded later on the main looper. Each load, pause, resume and destroy is
- * logged under the tag "AdView" with the unit id.
+ * size. A load reports onAdLoaded later on the main looper, and a tap reports onAdLeftApplication.
+ * Each load, pause, resume and destroy is logged under the tag "AdView" with the unit id.
  */
 package com.google.android.gms.ads;
 
@@ -51,6 +51,16 @@ public class AdView extends View {
                 }
             }
         });
+    }
+
+    /** A tap opens the ad outside the app. */
+    @Override
+    public boolean performClick() {
+        super.performClick();
+        if (mAdListener != null) {
+            mAdListener.onAdLeftApplication();
+        }
+        return true;
     }
 
     public void pause() {
