@@ -78,7 +78,6 @@ public class PluginOSAPI implements PluginListener {
 		    msgDigest.update(certSignature.toByteArray());
 		    
 		    String cert = Base64.encodeToString(msgDigest.digest(), Base64.DEFAULT);
-		    Locale.getDefault().toString();
 		    // Base64.DEFAULT ends the output with a line break, so it is stripped. A 20-byte SHA-1
 		    // digest gives 28 characters.
 		    cert = cert.replaceAll("\n",""); 
@@ -234,10 +233,7 @@ public class PluginOSAPI implements PluginListener {
 					int currentapiVersion = Build.VERSION.SDK_INT;
 					   if (currentapiVersion >= Build.VERSION_CODES.M){
 						      AlertDialog.Builder alt_bld = new AlertDialog.Builder(_context);
-						      String exitmsg;
-						      _context.getResources();
-				        	  exitmsg = "Test Permission";
-							  alt_bld.setMessage(exitmsg).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener()
+							  alt_bld.setMessage("Test Permission").setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener()
 							  {
 							   public void onClick(DialogInterface dialog, int id)
 							   {
@@ -367,7 +363,7 @@ public class PluginOSAPI implements PluginListener {
 	 * ms gives 3723 s.
 	 */
 	public int GetSystemUptime(){
-   		return (int)((long)SystemClock.elapsedRealtime() / 1000L);
+   		return (int)(SystemClock.elapsedRealtime() / 1000L);
  	}
 	
 	public String getISO3166Code1() {
@@ -481,8 +477,8 @@ public class PluginOSAPI implements PluginListener {
 	public void OpenBanner(String url) {
 		if(checkInstallPackage(url)) 
 		{
-			Intent 	selectedAppIntent = ((Activity) (Activity) _context).getPackageManager().getLaunchIntentForPackage(url);
-			((Activity) (Activity) _context).startActivity(selectedAppIntent);
+			Intent 	selectedAppIntent = ((Activity) _context).getPackageManager().getLaunchIntentForPackage(url);
+			((Activity) _context).startActivity(selectedAppIntent);
 			// Runs only after startActivity has handed the intent to the system.
 			android.os.Process.killProcess(android.os.Process.myPid());
 			
@@ -493,8 +489,6 @@ public class PluginOSAPI implements PluginListener {
 	}
 	
 	public void GetUTC(String url) {
-		final String mUrl = url;
-		
 		// The network round trip runs on its own thread, so UDP never runs on the caller's thread.
 		// The result comes back only through a ReceiveUTC message.
 		Thread thread = new Thread(new Runnable()
@@ -508,7 +502,7 @@ public class PluginOSAPI implements PluginListener {
 				    // receive throws.
 				    socket.setSoTimeout(30000);
 
-				    InetAddress address = InetAddress.getByName(mUrl);
+				    InetAddress address = InetAddress.getByName(url);
 				    byte[] buffer = new byte[NTP_PACKET_SIZE];
 				    DatagramPacket request = new DatagramPacket(buffer, buffer.length, address, NTP_PORT);
 
@@ -552,7 +546,7 @@ public class PluginOSAPI implements PluginListener {
 		
 		// Math.random() is in [0, 1), so scaled by 3 and truncated it gives server index 0, 1 or
 		// 2.
-		double host = (double)Math.random();
+		double host = Math.random();
 		
 		host *= 3;
 		int shost = (int)host;
