@@ -98,7 +98,7 @@ public class PluginOSAPI implements PluginListener {
 		PluginManager.nativeOnMessageResult(json_send.toString());
 		// The country code must be refreshed before AsyncUTC, because AsyncUTC picks the NTP
 		// region from ISO3166Code.
-		getISO3166Code();
+		updateISO3166Code();
 		
 		AsyncUTC();
 
@@ -303,8 +303,8 @@ public class PluginOSAPI implements PluginListener {
 			JSONObject json = new JSONObject(strData);
 			String callFunc = json.optString("CallFunction"); 
 			if( callFunc.equals("GetCountryCode")) {
-				getISO3166Code();
-				retStr = getISO3166Code1();
+				updateISO3166Code();
+				retStr = getISO3166Code();
 			}
 			else if( callFunc.equals("DeviceID")) {
 				String phoneDeviceID = null;
@@ -366,7 +366,7 @@ public class PluginOSAPI implements PluginListener {
    		return (int)(SystemClock.elapsedRealtime() / 1000L);
  	}
 	
-	public String getISO3166Code1() {
+	public String getISO3166Code() {
 		return ISO3166Code;
 	}
 	
@@ -408,7 +408,7 @@ public class PluginOSAPI implements PluginListener {
 	 * RealISO3166Code always follows the network country when that has two letters, and otherwise
 	 * keeps "unknown" or its last value.
 	 */
-	public void getISO3166Code() {
+	public void updateISO3166Code() {
 		try {
 			TelephonyManager tm = (TelephonyManager)((Activity) _context).getSystemService(Context.TELEPHONY_SERVICE);
 			String code = tm.getSimCountryIso(); 
@@ -448,21 +448,21 @@ public class PluginOSAPI implements PluginListener {
 	}
 	
 	public void OpenURL(String url) {
-		Intent BannerInten = new Intent(Intent.ACTION_VIEW);
-		BannerInten.setData(Uri.parse(url));
-		_context.startActivity(BannerInten);
+		Intent urlIntent = new Intent(Intent.ACTION_VIEW);
+		urlIntent.setData(Uri.parse(url));
+		_context.startActivity(urlIntent);
 	}
 	
 	/**
-	 * packageNAme is trimmed before lookup. It must not be null. A NameNotFoundException means the
+	 * packageName is trimmed before lookup. It must not be null. A NameNotFoundException means the
 	 * package is not installed.
 	 */
-	public boolean checkInstallPackage(String packageNAme) {
+	public boolean checkInstallPackage(String packageName) {
 		Activity activity = (Activity) _context;
 		final PackageManager pm = activity.getPackageManager();
 		boolean result = false;
 		try {
-			pm.getPackageInfo(packageNAme.trim(), PackageManager.GET_META_DATA);
+			pm.getPackageInfo(packageName.trim(), PackageManager.GET_META_DATA);
 			result = true;
 		} catch (final PackageManager.NameNotFoundException e) {
 
