@@ -40,7 +40,7 @@ public class PluginInApp implements PluginListener, IabBroadcastReceiver.IabBroa
      */
     boolean mPurchaseLogin = false;
     String mPurchaseCode = "";
-    String mPurchaseCode1 = "";
+    String mRequestedCode = "";
     /**
      * This is set only by the setup in init, so a helper set up from Purchase never reports
      * PriceInfo.
@@ -260,10 +260,6 @@ public class PluginInApp implements PluginListener, IabBroadcastReceiver.IabBroa
                     e.printStackTrace();
                 }
                 PluginManager.nativeOnMessageResult(json_send.toString());
-
-                for (int i = 0; i < inappCodelist.size(); i++) {
-                    SkuDetails details = inv.getSkuDetails(inappCodelist.get(i));
-                }
             }
 
             // consume the first owned item, if any
@@ -332,7 +328,7 @@ public class PluginInApp implements PluginListener, IabBroadcastReceiver.IabBroa
                     // The requested code is reported next to the SKU actually consumed. For
                     // consumes started by an inventory query, it may be empty or left over from an
                     // earlier request.
-                    json_send.put("PurchaseCode", mPurchaseCode1);
+                    json_send.put("PurchaseCode", mRequestedCode);
                     json_send.put("Sku", purchase.getSku());
                     json_send.put("OrderID", purchase.getOrderId());
                 } catch (JSONException e) {
@@ -340,7 +336,7 @@ public class PluginInApp implements PluginListener, IabBroadcastReceiver.IabBroa
                 }
                 PluginManager.nativeOnMessageResult(json_send.toString());
                 mPurchaseCode = "";
-                mPurchaseCode1 = "";
+                mRequestedCode = "";
             } else {
                 // Every consume failure is reported as errorCode 1 "Failed", whatever the helper's
                 // response.
@@ -351,7 +347,7 @@ public class PluginInApp implements PluginListener, IabBroadcastReceiver.IabBroa
 
     public void Purchase(final String code) {
         // The code is stored first so the consume report can echo it on either path.
-        mPurchaseCode1 = code;
+        mRequestedCode = code;
         if (mHelper != null && mPurchaseLogin) {
             try {
                 mHelper.launchPurchaseFlow((Activity) _context, code, RC_REQUEST, mPurchaseFinishedListener);
@@ -361,7 +357,7 @@ public class PluginInApp implements PluginListener, IabBroadcastReceiver.IabBroa
         } else {
             // With no ready helper, a new one is set up and the purchase launches from its
             // callback. A failed setup sends no message.
-            mHelper = new IabHelper((Activity) _context, base64Key);
+            mHelper = new IabHelper(_context, base64Key);
             if (mHelper != null) {
                 mHelper.enableDebugLogging(isDebug);
             }
@@ -399,12 +395,12 @@ public class PluginInApp implements PluginListener, IabBroadcastReceiver.IabBroa
     /**
      * Every failure is sent as PurchaseF carrying the given code and message.
      */
-    public void sendErrorMessage(int code, String Message) {
+    public void sendErrorMessage(int code, String message) {
         JSONObject json_send = new JSONObject();
         try {
             json_send.put("CallFunctionKey", "PurchaseF");
             json_send.put("errorCode", code);
-            json_send.put("strErrorMessage", Message);
+            json_send.put("strErrorMessage", message);
         } catch (JSONException e) {
             e.printStackTrace();
         }
