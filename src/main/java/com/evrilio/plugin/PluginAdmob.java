@@ -315,22 +315,22 @@ public class PluginAdmob implements PluginListener {
             bottomLayout = new RelativeLayout( _context );
             RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT );
             // The container fills the parent. Bottom placement comes from the banner's own rule in
-            // params1.
+            // bannerParams.
             param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             ((Activity)this._context).addContentView(bottomLayout, param);
 
 
             bottomLayout.addView( mAdBottom );
 
-            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
 
             // The banner has not been laid out yet, so getHeight and getWidth return 0 here and
             // every margin is zero.
-            params1.setMargins(0, mAdBottom.getHeight(), mAdBottom.getWidth(), 0 );
-            params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-            mAdBottom.setLayoutParams(params1);
+            bannerParams.setMargins(0, mAdBottom.getHeight(), mAdBottom.getWidth(), 0 );
+            bannerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+            mAdBottom.setLayoutParams(bannerParams);
 
             mAdBottom.loadAd(_getAdRequest());
             mAdBottom.setVisibility(View.GONE);
@@ -412,8 +412,7 @@ public class PluginAdmob implements PluginListener {
         String strReturnVal = null;
         if( _context != null )
         {
-            int iVersion = 0;
-            iVersion = _context.getResources().getInteger( R.integer.google_play_services_version );
+            int iVersion = _context.getResources().getInteger( R.integer.google_play_services_version );
             strReturnVal = "" + iVersion;
         }
 
