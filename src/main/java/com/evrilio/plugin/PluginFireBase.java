@@ -114,9 +114,9 @@ public class PluginFireBase implements PluginListener {
                     // booleans to their text.
                     Iterator<String> iter = param.keys();
                     while (iter.hasNext()) {
-                        String key1 = iter.next();
-                        String value =param.getString(key1);
-                        bundle.putString(key1,value);
+                        String key = iter.next();
+                        String value =param.getString(key);
+                        bundle.putString(key,value);
                     }
                     mFirebaseAnalytics.logEvent(strEventName, bundle);
                 }
